@@ -85,10 +85,13 @@ class Docx4jBookmarkImageUtil {
         return pic.getBlipFill().getBlip().getEmbed();
     }
 
-    public static byte[] getImageBytesFromDrawing(Drawing drawing, WordprocessingMLPackage wordMLPackage) {
+    public static byte[] getImageBytesFromDrawing(Drawing drawing, Docx4jBookmark docx4jBookmark) {
         String imageRelId = getImageRelId(drawing);
-        // The id is resolved against the main document part's relationships.
-        BinaryPartAbstractImage imagePart = (BinaryPartAbstractImage) wordMLPackage.getMainDocumentPart()
+        // The id is resolved against the relationships of the part holding the bookmark: the
+        // header or footer part when there is one, otherwise the main document part.
+        final WordprocessingMLPackage wordMLPackage = docx4jBookmark.getWordMLPackage();
+        Part part = Docx4jHeaderFooterUtil.getHeaderFooterPart(wordMLPackage, docx4jBookmark.getBookmarkStart());
+        BinaryPartAbstractImage imagePart = (BinaryPartAbstractImage) (part != null ? part : wordMLPackage.getMainDocumentPart())
                 .getRelationshipsPart()
                 .getPart(imageRelId);
         return imagePart.getBytes();

@@ -48,7 +48,7 @@ public class ImageExt {
             if (drawing == null) {
                 return null;
             }
-            return Docx4jBookmarkImageUtil.getImageBytesFromDrawing(drawing, docx4jBookmark.getWordMLPackage());
+            return Docx4jBookmarkImageUtil.getImageBytesFromDrawing(drawing, docx4jBookmark);
         } else {
             return bytes;
         }

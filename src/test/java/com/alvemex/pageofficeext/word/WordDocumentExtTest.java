@@ -183,6 +183,13 @@ public class WordDocumentExtTest {
     }
 
     @Test
+    public void readsHeaderImage() {
+        List<ImageExt> images = new WordDocumentExt(path).openDataRegionExt("headimg").getImageList();
+        assertEquals(1, images.size());
+        assertArrayEquals(png, images.get(0).getBytes());
+    }
+
+    @Test
     public void replacesImage() throws Exception {
         WordDocumentExt document = new WordDocumentExt(path);
         ImageExt image = document.openDataRegionExt("img").getImageList().get(0);
