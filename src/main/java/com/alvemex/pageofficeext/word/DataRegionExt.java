@@ -29,7 +29,10 @@ public class DataRegionExt {
         return docx4jBookmark.getImageList();
     }
     public ImageExt createImage(){
-        return new ImageExt(docx4jBookmark);
+        // 加入书签的图片列表，保存时才会写入文档。
+        ImageExt imageExt = new ImageExt(docx4jBookmark);
+        docx4jBookmark.getImageList().add(imageExt);
+        return imageExt;
     }
     public void clearImage(){
         docx4jBookmark.clearImage();

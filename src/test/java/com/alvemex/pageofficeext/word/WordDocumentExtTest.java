@@ -208,6 +208,19 @@ public class WordDocumentExtTest {
     }
 
     @Test
+    public void createsImage() throws Exception {
+        WordDocumentExt document = new WordDocumentExt(path);
+        document.openDataRegionExt("empty").createImage().setImageByBase64(Base64.encodeBase64String(otherPng));
+        document.openDataRegionExt("headempty").createImage().setImage(otherPng);
+        WordDocumentExt saved = saveAndReload(document);
+        assertArrayEquals(otherPng, saved.openDataRegionExt("empty").getImageList().get(0).getBytes());
+        assertArrayEquals(otherPng, saved.openDataRegionExt("headempty").getImageList().get(0).getBytes());
+        // 宽度为0时使用图片自身的大小：5x4 像素，72 dpi
+        assertTrue(XmlUtils.marshaltoString(saved.wordMLPackage.getMainDocumentPart().getJaxbElement())
+                .contains("cx=\"63500\" cy=\"50800\""));
+    }
+
+    @Test
     public void clearsImages() throws Exception {
         WordDocumentExt document = new WordDocumentExt(path);
         document.openDataRegionExt("img").clearImage();
