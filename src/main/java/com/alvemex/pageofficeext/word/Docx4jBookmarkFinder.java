@@ -10,6 +10,7 @@ import org.docx4j.wml.CTMarkupRange;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
+import org.jvnet.jaxb2_commons.ppp.Child;
 
 /**
  * Traversal callback that records bookmark ranges in visit order. Only one range is open at a
@@ -21,19 +22,24 @@ public class Docx4jBookmarkFinder extends TraversalUtil.CallbackImpl {
 
     @Override
     public List<Object> apply(Object o) {
-        // While a range is open, each visited run is filed under its parent paragraph in the last
-        // recorded bookmark. A paragraph gets an empty entry so the map keeps document order.
+        // While a range is open, each visited run is filed under the paragraph holding it in the
+        // last recorded bookmark. A paragraph gets an empty entry so the map keeps document order.
         if (isBookMarkRange) {
             Docx4jBookmark docx4jBookmark = docx4jBookmarkList.get(docx4jBookmarkList.size() - 1);
             final Map<P, List<R>> contentMap = docx4jBookmark.getContentMap();
             if (o instanceof R) {
                 R r = (R) o;
-                if (contentMap.containsKey(r.getParent())) {
-                    contentMap.get(r.getParent()).add(r);
+                // 超链接、内容控件中的 Run，向上找到所在的段落
+                Object parent = r.getParent();
+                while (!(parent instanceof P)) {
+                    parent = ((Child) parent).getParent();
+                }
+                if (contentMap.containsKey(parent)) {
+                    contentMap.get(parent).add(r);
                 } else {
                     final List<R> rList = new ArrayList<>();
                     rList.add(r);
-                    contentMap.put((P) r.getParent(), rList);
+                    contentMap.put((P) parent, rList);
                 }
             } else if (o instanceof P) {
                 P p = (P) o;

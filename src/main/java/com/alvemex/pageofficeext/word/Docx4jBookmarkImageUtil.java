@@ -24,6 +24,7 @@ import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.CTBookmark;
 import org.docx4j.wml.CTMarkupRange;
+import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.Ftr;
 import org.docx4j.wml.Hdr;
@@ -98,7 +99,7 @@ class Docx4jBookmarkImageUtil {
     }
 
     /**
-     * 把Inline 转换为 Anchor。 只沿用已有 Anchor 的位置和 wrapSquare 换行布局。
+     * 把Inline 转换为 Anchor。 沿用已有 Anchor 的位置和换行布局。
      *
      * @param inline         Inline 对象
      * @param existeAanchor  已经存在的 图片对象 - Anchor 类型
@@ -128,7 +129,10 @@ class Docx4jBookmarkImageUtil {
         anchor.setPositionH(existeAanchor.getPositionH());
         anchor.setPositionV(existeAanchor.getPositionV());
         anchor.setWrapSquare(existeAanchor.getWrapSquare());
-        //TODO wrapXXX 的其它可能。
+        anchor.setWrapNone(existeAanchor.getWrapNone());
+        anchor.setWrapTight(existeAanchor.getWrapTight());
+        anchor.setWrapThrough(existeAanchor.getWrapThrough());
+        anchor.setWrapTopAndBottom(existeAanchor.getWrapTopAndBottom());
         return anchor;
     }
 
@@ -144,8 +148,8 @@ class Docx4jBookmarkImageUtil {
         final Object parent = docx4jBookmark.getBookmarkStart().getParent();
         // Runs only when the bookmark start sits directly in a paragraph. The finder puts that
         // paragraph first in the map, so it becomes the one that is kept. Runs from later
-        // paragraphs are appended to its run list, and those paragraphs are removed from a body,
-        // header or footer.
+        // paragraphs are moved into it and appended to its run list, and those paragraphs are
+        // removed from a body, header or footer.
         if ((parent) instanceof P) {
             //取出第一个数据，然后把其它的段落 都移动到第一个段落内
             final Iterator<Map.Entry<P, List<R>>> iterator = docx4jBookmark.getContentMap().entrySet().iterator();
@@ -156,6 +160,8 @@ class Docx4jBookmarkImageUtil {
                 contentMap.forEach((p, rList) -> {
                     if (firstParagraph != p) {
                         firstRList.addAll(rList);
+                        p.getContent().removeAll(rList);
+                        firstParagraph.getContent().addAll(rList);
                         //从段落的 父元素 中 移除当前段落。
                         if (p.getParent() instanceof Body) {
                             final org.docx4j.wml.Body body = (Body) p.getParent();
@@ -171,8 +177,13 @@ class Docx4jBookmarkImageUtil {
                         }
                     }
                 });
-                // Puts the end marker into the kept paragraph so the range closes there.
+                // 合并后只留第一个段落
+                contentMap.keySet().removeIf(p -> p != firstParagraph);
+                // Moves the end marker into the kept paragraph so the range closes there.
                 if (!firstParagraph.getContent().contains(bookmarkEnd)) {
+                    if (bookmarkEnd.getParent() instanceof ContentAccessor) {
+                        ((ContentAccessor) bookmarkEnd.getParent()).getContent().remove(bookmarkEnd);
+                    }
                     firstParagraph.getContent().add(bookmarkEnd);
                 }
             }
@@ -219,8 +230,8 @@ class Docx4jBookmarkImageUtil {
             if (cx_px == 0) {
                 ImageInfo imageInfo = imagePart.getImageInfo();
                 ImageSize size = imageInfo.getSize();
-                cx_px = Math.round((size.getWidthPx() * 914400) / size.getDpiHorizontal());
-                cy_px = Math.round((size.getHeightPx() * 914400) / size.getDpiVertical());
+                cx_px = Math.round((size.getWidthPx() * 914400L) / size.getDpiHorizontal());
+                cy_px = Math.round((size.getHeightPx() * 914400L) / size.getDpiVertical());
             }
             // 创建 Inline
             Inline inline = imagePart.createImageInline(null, null, wordMLPackage.getDrawingPropsIdTracker().generateId(), 1, cx_px, cy_px, false);
@@ -247,20 +258,21 @@ class Docx4jBookmarkImageUtil {
                         p.getContent().remove(r);
                     }
                 }
-                // When there is no run at imageIndex, a new run is inserted after the bookmark
-                // start at offset imageIndex. For example, a start at content index 2 with
-                // imageIndex 1 inserts at index 4.
+                // When there is no run at imageIndex, a new run is inserted after the last image
+                // run of the bookmark, or after the bookmark start when there is none, and is
+                // kept in the run list.
                 if (rList.isEmpty() || rList.size() < imageIndex + 1) {
                     ObjectFactory factory = Context.getWmlObjectFactory();
                     R run = factory.createR();
                     Drawing drawing = factory.createDrawing();
                     drawing.getAnchorOrInline().add(inline);
                     run.getContent().add(drawing);
-                    int index = p.getContent().indexOf(bookmark);
-                    p.getContent().add(index + 1 + imageIndex, run);
+                    int index = p.getContent().indexOf(rList.isEmpty() ? bookmark : rList.get(rList.size() - 1));
+                    p.getContent().add(index + 1, run);
+                    rList.add(run);
                 } else {
                     // Only the first drawing in the run is replaced. An inline is swapped for the
-                    // new inline, and an anchor keeps its position and square wrapping.
+                    // new inline, and an anchor keeps its position and wrapping.
                     final R r = rList.get(imageIndex);
                     // 有三种情况 drawingList > 1 , drawingList = 1 , drawingList = 0. 所以进行了过滤。不用处理 为 0的 情况。
                     r.getContent().stream().filter(obj -> obj instanceof JAXBElement)

@@ -11,6 +11,7 @@ import org.docx4j.jaxb.Context;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.CTBookmark;
 import org.docx4j.wml.CTMarkupRange;
+import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Ftr;
 import org.docx4j.wml.Hdr;
 import org.docx4j.wml.P;
@@ -29,12 +30,12 @@ class Docx4jBookmarkTextUtil {
     public static String getText(Docx4jBookmark docx4jBookmark) {
         Map<P, List<R>> contentMap = docx4jBookmark.getContentMap();
         StringBuilder stringBuilder = new StringBuilder();
-        // The bookmark start must sit directly in a paragraph. Any other parent makes this cast
-        // fail.
-        P firstParagraph = (P) docx4jBookmark.getBookmarkStart().getParent();
+        // The finder puts the paragraph holding the bookmark start first. When the start sits
+        // between paragraphs, the first paragraph after it takes that place.
+        P firstParagraph = contentMap.keySet().stream().findFirst().orElse(null);
         contentMap.forEach((p, rList) -> {
-            // A newline goes before each paragraph except the one holding the bookmark start, so
-            // paragraphs "ab" and "cd" read as "ab\ncd".
+            // A newline goes before each paragraph except the first, so paragraphs "ab" and "cd"
+            // read as "ab\ncd".
             if (firstParagraph != p) {
                 stringBuilder.append("\n");
             }
@@ -75,22 +76,30 @@ class Docx4jBookmarkTextUtil {
             if (rList.isEmpty()) {
                 R run = Context.getWmlObjectFactory().createR();
                 Text t = Context.getWmlObjectFactory().createText();
-                run.getContent().add(t);
+                run.getContent().add(Context.getWmlObjectFactory().createRT(t));
                 t.setValue(newContent);
-                // The new run goes straight after the bookmark start, inside the bookmark range.
+                // The new run goes straight after the bookmark start, inside the bookmark range,
+                // and is kept in the run list so later reads and writes see it.
                 int bookmarkIndexStart = p.getContent().indexOf(bookmark);
                 p.getContent().add(bookmarkIndexStart + 1, run);
+                rList.add(run);
             } else {
                 for (int i = 0; i < rList.size(); i++) {
                     R r = rList.get(i);
                     if (i == 0) {
+                        // 第一个 Run 中没有文本（只有制表符、换行或图片）时，给它加一个文本
                         r.getContent()
                                 .stream().filter(obj -> obj instanceof JAXBElement)
                                 .map(obj -> (JAXBElement<?>) obj)
                                 .filter(jaxbElement -> jaxbElement.getValue() instanceof Text)
                                 .map(jaxbElement -> (Text) jaxbElement.getValue())
                                 .findFirst()
-                                .ifPresent(text -> text.setValue(newContent));
+                                .orElseGet(() -> {
+                                    Text t = Context.getWmlObjectFactory().createText();
+                                    r.getContent().add(Context.getWmlObjectFactory().createRT(t));
+                                    return t;
+                                })
+                                .setValue(newContent);
                     } else {
                         // Later runs are emptied rather than removed, so rList keeps its size
                         // while the loop indexes through it.
@@ -122,13 +131,15 @@ class Docx4jBookmarkTextUtil {
             P firstParagraph = entry.getKey();
             List<R> firstRList = entry.getValue();
 
-            // Runs of later paragraphs are appended to the first entry's list. Those paragraphs
-            // are then dropped when their parent is a Body, Hdr or Ftr, and kept under any other
-            // parent.
+            // Runs of later paragraphs are moved into the first paragraph and appended to the
+            // first entry's list. Those paragraphs are then dropped when their parent is a Body,
+            // Hdr or Ftr, and kept under any other parent.
             contentMap.forEach((p, rList) -> {
                 if (firstParagraph != p) {
                     // 跨段落，则合并所有段落。
                     firstRList.addAll(rList);
+                    p.getContent().removeAll(rList);
+                    firstParagraph.getContent().addAll(rList);
                     if (p.getParent() instanceof Body) {
                         Body body = (Body) p.getParent();
                         body.getContent().remove(p);
@@ -143,9 +154,14 @@ class Docx4jBookmarkTextUtil {
                     }
                 }
             });
-            // When the end marker lay in a dropped paragraph, it is appended to the first one so
-            // start and end share one paragraph.
+            // 合并后只留第一个段落
+            contentMap.keySet().removeIf(p -> p != firstParagraph);
+            // When the end marker lay outside the first paragraph, it is moved there so start and
+            // end share one paragraph.
             if (!firstParagraph.getContent().contains(bookmarkEnd)) {
+                if (bookmarkEnd.getParent() instanceof ContentAccessor) {
+                    ((ContentAccessor) bookmarkEnd.getParent()).getContent().remove(bookmarkEnd);
+                }
                 firstParagraph.getContent().add(bookmarkEnd);
             }
         }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -22,7 +23,7 @@ import org.docx4j.dml.CTPoint2D;
 import org.docx4j.dml.wordprocessingDrawing.Anchor;
 import org.docx4j.dml.wordprocessingDrawing.CTPosH;
 import org.docx4j.dml.wordprocessingDrawing.CTPosV;
-import org.docx4j.dml.wordprocessingDrawing.CTWrapSquare;
+import org.docx4j.dml.wordprocessingDrawing.CTWrapTopBottom;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.dml.wordprocessingDrawing.STRelFromH;
 import org.docx4j.dml.wordprocessingDrawing.STRelFromV;
@@ -31,6 +32,8 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.wml.CTBookmark;
+import org.docx4j.wml.CTMarkupRange;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.HdrFtrRef;
 import org.docx4j.wml.HeaderReference;
@@ -56,17 +59,31 @@ public class WordDocumentExtTest {
     @Before
     public void createDocument() throws Exception {
         png = png(2, 3);
-        otherPng = png(5, 4);
+        otherPng = png(2400, 4);
         WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
         List<Object> body = pkg.getMainDocumentPart().getContent();
-        body.add(p("<w:r><w:t>前文</w:t></w:r>" + bookmark(1, "PO_title", "<w:r><w:t>标题</w:t></w:r>")));
+        body.add(p("<w:r><w:t>前文</w:t></w:r>" + bookmark(1, "PO_title", "<w:hyperlink w:anchor=\"a\"><w:r><w:t>标题</w:t></w:r></w:hyperlink>")));
         body.add(p("<w:bookmarkStart w:id=\"2\" w:name=\"PO_multi\"/><w:r><w:t>ab</w:t></w:r>"));
         body.add(p("<w:r><w:t>cd</w:t></w:r><w:bookmarkEnd w:id=\"2\"/>"));
         body.add(p(bookmark(3, "PO_empty", "")));
-        body.add(imageParagraph(pkg, null, 4, "PO_img"));
+        // 书签从前一个段落末尾开始，图片在第二个段落
+        P imageParagraph = imageParagraph(pkg, null, 4, "PO_img");
+        P startParagraph = p("");
+        startParagraph.getContent().add(imageParagraph.getContent().remove(0));
+        body.add(startParagraph);
+        body.add(imageParagraph);
         body.add(anchor(imageParagraph(pkg, null, 11, "PO_anchor")));
         body.add(p(bookmark(5, "_Toc1", bookmark(12, "PO_toc", "<w:r><w:t>h</w:t></w:r>"))));
         body.add(p(bookmark(6, "PO_outer", bookmark(7, "PO_inner", "<w:r><w:t>x</w:t></w:r>"))));
+        // 书签起止标记直接位于正文中，第一个 Run 只有制表符
+        CTBookmark blockStart = new CTBookmark();
+        blockStart.setId(BigInteger.valueOf(13));
+        blockStart.setName("PO_block");
+        body.add(FACTORY.createBodyBookmarkStart(blockStart));
+        body.add(p("<w:r><w:tab/></w:r><w:r><w:t>ef</w:t></w:r>"));
+        CTMarkupRange blockEnd = new CTMarkupRange();
+        blockEnd.setId(BigInteger.valueOf(13));
+        body.add(FACTORY.createBodyBookmarkEnd(blockEnd));
 
         HeaderPart headerPart = new HeaderPart();
         headerPart.setJaxbElement(FACTORY.createHdr());
@@ -126,7 +143,7 @@ public class WordDocumentExtTest {
         positionV.setPosOffset(0);
         anchor.setPositionV(positionV);
         anchor.setExtent(inline.getExtent());
-        anchor.setWrapSquare(new CTWrapSquare());
+        anchor.setWrapTopAndBottom(new CTWrapTopBottom());
         anchor.setDocPr(inline.getDocPr());
         anchor.setGraphic(inline.getGraphic());
         drawing.getAnchorOrInline().set(0, anchor);
@@ -147,7 +164,7 @@ public class WordDocumentExtTest {
 
     @Test
     public void readsDocumentText() {
-        assertEquals("\n前文标题\nab\ncd\n\n\n\nh\nx", new WordDocumentExt(path).getDocumentText());
+        assertEquals("\n前文标题\nab\ncd\n\n\n\n\nh\nx\nef", new WordDocumentExt(path).getDocumentText());
     }
 
     @Test
@@ -157,6 +174,7 @@ public class WordDocumentExtTest {
         assertEquals("标题", document.openDataRegionExt("PO_title").getText());
         assertEquals("ab\ncd", document.openDataRegionExt("multi").getText());
         assertEquals("页眉", document.openDataRegionExt("head").getText());
+        assertEquals("ef", document.openDataRegionExt("block").getText());
     }
 
     @Test
@@ -166,12 +184,17 @@ public class WordDocumentExtTest {
         document.openDataRegionExt("multi").setText("合并");
         document.openDataRegionExt("empty").setText("填入");
         document.openDataRegionExt("head").setText("新页眉");
+        document.openDataRegionExt("block").setText("块");
+        document.openDataRegionExt("img").setText("图");
+        assertEquals("合并", document.openDataRegionExt("multi").getText());
+        assertEquals("填入", document.openDataRegionExt("empty").getText());
         WordDocumentExt saved = saveAndReload(document);
         assertEquals("新标题", saved.openDataRegionExt("title").getText());
         assertEquals("合并", saved.openDataRegionExt("multi").getText());
         assertEquals("填入", saved.openDataRegionExt("empty").getText());
         assertEquals("新页眉", saved.openDataRegionExt("head").getText());
-        assertEquals("\n前文新标题\n合并\n填入\n\n\nh\nx", saved.getDocumentText());
+        assertEquals("块", saved.openDataRegionExt("block").getText());
+        assertEquals("\n前文新标题\n合并\n填入\n图\n\nh\nx\n块", saved.getDocumentText());
     }
 
     @Test
@@ -205,19 +228,21 @@ public class WordDocumentExtTest {
         String xml = XmlUtils.marshaltoString(saved.wordMLPackage.getMainDocumentPart().getJaxbElement());
         assertTrue(xml.contains("cx=\"914400\" cy=\"457200\""));
         assertTrue(xml.contains("<wp:posOffset>12700</wp:posOffset>"));
+        assertTrue(xml.contains("<wp:wrapTopAndBottom/>"));
     }
 
     @Test
     public void createsImage() throws Exception {
         WordDocumentExt document = new WordDocumentExt(path);
+        document.openDataRegionExt("empty").createImage();
         document.openDataRegionExt("empty").createImage().setImageByBase64(Base64.encodeBase64String(otherPng));
         document.openDataRegionExt("headempty").createImage().setImage(otherPng);
         WordDocumentExt saved = saveAndReload(document);
         assertArrayEquals(otherPng, saved.openDataRegionExt("empty").getImageList().get(0).getBytes());
         assertArrayEquals(otherPng, saved.openDataRegionExt("headempty").getImageList().get(0).getBytes());
-        // 宽度为0时使用图片自身的大小：5x4 像素，72 dpi
+        // 宽度为0时使用图片自身的大小：2400x4 像素，72 dpi
         assertTrue(XmlUtils.marshaltoString(saved.wordMLPackage.getMainDocumentPart().getJaxbElement())
-                .contains("cx=\"63500\" cy=\"50800\""));
+                .contains("cx=\"30480000\" cy=\"50800\""));
     }
 
     @Test
