@@ -70,9 +70,9 @@ public class Docx4jBookmarkFinder extends TraversalUtil.CallbackImpl {
             docx4jBookmarkList.add(docx4jBookmark);
         } else if (o instanceof CTMarkupRange && isBookMarkRange) {
             isBookMarkRange = false;
-            CTMarkupRange bookmark = (CTMarkupRange) o;
+            CTMarkupRange bookmarkEnd = (CTMarkupRange) o;
             Docx4jBookmark docx4jBookmark = docx4jBookmarkList.get(docx4jBookmarkList.size() - 1);
-            docx4jBookmark.setBookmarkEnd(bookmark);
+            docx4jBookmark.setBookmarkEnd(bookmarkEnd);
         }
         return null;
     }
@@ -86,8 +86,8 @@ public class Docx4jBookmarkFinder extends TraversalUtil.CallbackImpl {
     }
 
     private boolean containsCTBookmark(CTBookmark bookmark) {
-        for (Docx4jBookmark bookmarks : docx4jBookmarkList) {
-            if (bookmarks.getBookmarkStart().equals(bookmark)) return true;
+        for (Docx4jBookmark docx4jBookmark : docx4jBookmarkList) {
+            if (docx4jBookmark.getBookmarkStart().equals(bookmark)) return true;
         }
         return false;
     }

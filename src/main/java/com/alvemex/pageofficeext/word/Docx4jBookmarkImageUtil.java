@@ -66,22 +66,22 @@ class Docx4jBookmarkImageUtil {
     private static String getImageRelId(Drawing drawing) {
         final Object anchorOrInline = drawing.getAnchorOrInline().get(0);
         GraphicData graphicdata;
-        org.docx4j.dml.Graphic graphical = null;
+        org.docx4j.dml.Graphic graphic = null;
         if (anchorOrInline instanceof org.docx4j.dml.wordprocessingDrawing.Inline) {
             org.docx4j.dml.wordprocessingDrawing.Inline inline = (org.docx4j.dml.wordprocessingDrawing.Inline) anchorOrInline;
             if (inline.getGraphic() != null && inline.getGraphic().getGraphicData() != null) {
-                graphical = inline.getGraphic();
+                graphic = inline.getGraphic();
             }
         }
         if (anchorOrInline instanceof org.docx4j.dml.wordprocessingDrawing.Anchor) {
             org.docx4j.dml.wordprocessingDrawing.Anchor anchor = (org.docx4j.dml.wordprocessingDrawing.Anchor) anchorOrInline;
             if (anchor.getGraphic() != null && anchor.getGraphic().getGraphicData() != null) {
-                graphical = anchor.getGraphic();
+                graphic = anchor.getGraphic();
             }
         }
         // Precondition: the first element is an inline or an anchor with graphic data. Otherwise
-        // graphical is still null at this point.
-        graphicdata = graphical.getGraphicData();
+        // graphic is still null at this point.
+        graphicdata = graphic.getGraphicData();
         org.docx4j.dml.picture.Pic pic = (org.docx4j.dml.picture.Pic) XmlUtils.unwrap(graphicdata.getAny().get(0));
         return pic.getBlipFill().getBlip().getEmbed();
     }
@@ -102,10 +102,10 @@ class Docx4jBookmarkImageUtil {
      * 把Inline 转换为 Anchor。 沿用已有 Anchor 的位置和换行布局。
      *
      * @param inline         Inline 对象
-     * @param existeAanchor  已经存在的 图片对象 - Anchor 类型
+     * @param existingAnchor 已经存在的 图片对象 - Anchor 类型
      * @return Anchor 对象
      */
-    private static Anchor createImageAnchor(final Inline inline, final Anchor existeAanchor) {
+    private static Anchor createImageAnchor(final Inline inline, final Anchor existingAnchor) {
         // Marshals the inline under the element name "anchor" and reads it back as an Anchor.
         // Extent, graphic and doc properties carry over, and position and wrapping are copied from
         // the existing anchor below.
@@ -122,17 +122,17 @@ class Docx4jBookmarkImageUtil {
         } catch (JAXBException e) {
             throw new RuntimeException(e);
         }
-        anchor.setSimplePos(existeAanchor.getSimplePos());
+        anchor.setSimplePos(existingAnchor.getSimplePos());
         // With simplePos set to false, positionH and positionV govern placement rather than the
         // simplePos coordinates.
         anchor.setSimplePosAttr(false);
-        anchor.setPositionH(existeAanchor.getPositionH());
-        anchor.setPositionV(existeAanchor.getPositionV());
-        anchor.setWrapSquare(existeAanchor.getWrapSquare());
-        anchor.setWrapNone(existeAanchor.getWrapNone());
-        anchor.setWrapTight(existeAanchor.getWrapTight());
-        anchor.setWrapThrough(existeAanchor.getWrapThrough());
-        anchor.setWrapTopAndBottom(existeAanchor.getWrapTopAndBottom());
+        anchor.setPositionH(existingAnchor.getPositionH());
+        anchor.setPositionV(existingAnchor.getPositionV());
+        anchor.setWrapSquare(existingAnchor.getWrapSquare());
+        anchor.setWrapNone(existingAnchor.getWrapNone());
+        anchor.setWrapTight(existingAnchor.getWrapTight());
+        anchor.setWrapThrough(existingAnchor.getWrapThrough());
+        anchor.setWrapTopAndBottom(existingAnchor.getWrapTopAndBottom());
         return anchor;
     }
 
@@ -224,17 +224,17 @@ class Docx4jBookmarkImageUtil {
                 imagePart = BinaryPartAbstractImage.createImagePart(wordMLPackage, imageBytes);
             }
             //图片大小
-            long cx_px = UnitsOfMeasurement.twipToEMU(UnitsOfMeasurement.pointToTwip(cx));
-            long cy_px = UnitsOfMeasurement.twipToEMU(UnitsOfMeasurement.pointToTwip(cy));
+            long cxEmu = UnitsOfMeasurement.twipToEMU(UnitsOfMeasurement.pointToTwip(cx));
+            long cyEmu = UnitsOfMeasurement.twipToEMU(UnitsOfMeasurement.pointToTwip(cy));
             //如果没有传入图片的大小,就使用原始图片大小
-            if (cx_px == 0) {
+            if (cxEmu == 0) {
                 ImageInfo imageInfo = imagePart.getImageInfo();
                 ImageSize size = imageInfo.getSize();
-                cx_px = Math.round((size.getWidthPx() * 914400L) / size.getDpiHorizontal());
-                cy_px = Math.round((size.getHeightPx() * 914400L) / size.getDpiVertical());
+                cxEmu = Math.round((size.getWidthPx() * 914400L) / size.getDpiHorizontal());
+                cyEmu = Math.round((size.getHeightPx() * 914400L) / size.getDpiVertical());
             }
             // 创建 Inline
-            Inline inline = imagePart.createImageInline(null, null, wordMLPackage.getDrawingPropsIdTracker().generateId(), 1, cx_px, cy_px, false);
+            Inline inline = imagePart.createImageInline(null, null, wordMLPackage.getDrawingPropsIdTracker().generateId(), 1, cxEmu, cyEmu, false);
 
             //处理bookmark 在多个段落的情况下，把它 合并 到 一个段落
             mergeOneParagraph(docx4jBookmark);
@@ -286,8 +286,8 @@ class Docx4jBookmarkImageUtil {
                                     anchorOrInline.add(inline);
                                 } else if (anchorOrInlineObject instanceof Anchor) {
                                     anchorOrInline.clear();
-                                    Anchor existeAanchor = (Anchor) anchorOrInlineObject;
-                                    anchorOrInline.add(createImageAnchor(inline, existeAanchor));
+                                    Anchor existingAnchor = (Anchor) anchorOrInlineObject;
+                                    anchorOrInline.add(createImageAnchor(inline, existingAnchor));
                                 }
                             }
                     );
