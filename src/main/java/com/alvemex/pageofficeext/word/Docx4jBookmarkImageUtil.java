@@ -67,14 +67,14 @@ class Docx4jBookmarkImageUtil {
         final Object anchorOrInline = drawing.getAnchorOrInline().get(0);
         GraphicData graphicdata;
         org.docx4j.dml.Graphic graphic = null;
-        if (anchorOrInline instanceof org.docx4j.dml.wordprocessingDrawing.Inline) {
-            org.docx4j.dml.wordprocessingDrawing.Inline inline = (org.docx4j.dml.wordprocessingDrawing.Inline) anchorOrInline;
+        if (anchorOrInline instanceof Inline) {
+            Inline inline = (Inline) anchorOrInline;
             if (inline.getGraphic() != null && inline.getGraphic().getGraphicData() != null) {
                 graphic = inline.getGraphic();
             }
         }
-        if (anchorOrInline instanceof org.docx4j.dml.wordprocessingDrawing.Anchor) {
-            org.docx4j.dml.wordprocessingDrawing.Anchor anchor = (org.docx4j.dml.wordprocessingDrawing.Anchor) anchorOrInline;
+        if (anchorOrInline instanceof Anchor) {
+            Anchor anchor = (Anchor) anchorOrInline;
             if (anchor.getGraphic() != null && anchor.getGraphic().getGraphicData() != null) {
                 graphic = anchor.getGraphic();
             }
@@ -150,7 +150,7 @@ class Docx4jBookmarkImageUtil {
         // paragraph first in the map, so it becomes the one that is kept. Runs from later
         // paragraphs are moved into it and appended to its run list, and those paragraphs are
         // removed from a body, header or footer.
-        if ((parent) instanceof P) {
+        if (parent instanceof P) {
             //取出第一个数据，然后把其它的段落 都移动到第一个段落内
             final Iterator<Map.Entry<P, List<R>>> iterator = docx4jBookmark.getContentMap().entrySet().iterator();
             if (iterator.hasNext()) {
@@ -164,7 +164,7 @@ class Docx4jBookmarkImageUtil {
                         firstParagraph.getContent().addAll(rList);
                         //从段落的 父元素 中 移除当前段落。
                         if (p.getParent() instanceof Body) {
-                            final org.docx4j.wml.Body body = (Body) p.getParent();
+                            final Body body = (Body) p.getParent();
                             body.getContent().remove(p);
                         }
                         if (p.getParent() instanceof Hdr) {

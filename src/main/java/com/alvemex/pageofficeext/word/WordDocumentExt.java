@@ -115,7 +115,7 @@ public class WordDocumentExt {
             for (int i = 0; i < dataRegionExt.getImageList().size(); i++) {
                 // The index is the image's position in the region's list and is passed on to pick
                 // the image to replace.
-                ImageExt imageExt = (ImageExt) dataRegionExt.getImageList().get(i);
+                ImageExt imageExt = dataRegionExt.getImageList().get(i);
 
                 if (imageExt.isUpdateImage()) {
                     Docx4jBookmarkImageUtil.setImage(i, imageExt);
